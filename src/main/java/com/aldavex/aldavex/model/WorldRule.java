@@ -171,7 +171,7 @@ public record WorldRule(
         public static SoftBorderSettings defaults() {
             return new SoftBorderSettings(
                     true,
-                    5_999_9968.0D,
+                    59_999_968.0D,
                     false,
                     true,
                     "aldavex.bypass.softborder",

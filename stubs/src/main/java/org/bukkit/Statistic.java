@@ -1,0 +1,4 @@
+// Stand-in for the Paper API (stubs/): only what AldaVex calls.
+package org.bukkit;
+
+public enum Statistic { PLAY_ONE_MINUTE }

@@ -1,0 +1,8 @@
+// Stand-in for the Paper API (stubs/): only what AldaVex calls.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerJoinEvent extends PlayerEvent {
+    public PlayerJoinEvent(Player player) { super(player); }
+}

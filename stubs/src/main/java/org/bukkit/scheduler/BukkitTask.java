@@ -1,0 +1,8 @@
+// Stand-in for the Paper API (stubs/): only what AldaVex calls.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+    int getTaskId();
+    boolean isCancelled();
+    void cancel();
+}
