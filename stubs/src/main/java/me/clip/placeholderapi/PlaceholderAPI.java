@@ -1,4 +1,4 @@
-// Stand-in for the Paper API (stubs/): only what AldaVex calls.
+// Stand-in for PlaceholderAPI (stubs/): only what AldaVex calls.
 package me.clip.placeholderapi;
 
 import java.util.Locale;
