@@ -1,8 +1,6 @@
 // Stand-in Paper server (stubs/): a chest-like inventory and its view.
 package stubserver;
 
-import java.util.ArrayList;
-import java.util.List;
 import net.kyori.adventure.text.Component;
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.inventory.*;
@@ -11,7 +9,6 @@ final class StubInventory implements Inventory {
     private final InventoryHolder holder;
     private final ItemStack[] items;
     final Component title;
-    final List<HumanEntity> viewers = new ArrayList<>();
 
     StubInventory(InventoryHolder holder, int size, Component title) { this.holder = holder; this.items = new ItemStack[size]; this.title = title; }
 
@@ -19,7 +16,6 @@ final class StubInventory implements Inventory {
     @Override public ItemStack getItem(int index) { return items[index]; }
     @Override public void setItem(int index, ItemStack item) { items[index] = item; }
     @Override public InventoryHolder getHolder() { return holder; }
-    @Override public List<HumanEntity> getViewers() { return new ArrayList<>(viewers); }
 
     record View(Inventory top, HumanEntity player) implements InventoryView {
         @Override public Inventory getTopInventory() { return top; }

@@ -79,9 +79,7 @@ final class StubPlayer extends StubEntity implements Player {
     }
 
     @Override public InventoryView openInventory(Inventory inventory) {
-        if (open != null) ((StubInventory) open.getTopInventory()).viewers.remove(this);
         StubInventory inv = (StubInventory) inventory;
-        inv.viewers.add(this);
         open = new StubInventory.View(inv, this);
         say("inventory: " + StubServer.plain(inv.title));
         for (int i = 0; i < inv.getSize(); i++) {
@@ -103,7 +101,6 @@ final class StubPlayer extends StubEntity implements Player {
 
     @Override public void closeInventory() {
         if (open == null) return;
-        ((StubInventory) open.getTopInventory()).viewers.remove(this);
         open = null;
         say("inventory closed");
     }

@@ -25,7 +25,6 @@ final class StubScheduler implements BukkitScheduler {
 
         Task(int id, Plugin plugin, Runnable body, long due, long period) { this.id = id; this.plugin = plugin; this.body = body; this.due = due; this.period = period; }
 
-        @Override public int getTaskId() { return id; }
         @Override public boolean isCancelled() { return cancelled; }
         @Override public void cancel() { cancelled = true; }
     }
@@ -37,7 +36,6 @@ final class StubScheduler implements BukkitScheduler {
     }
 
     @Override public BukkitTask runTask(Plugin p, Runnable r) { return add(p, r, 0, 0); }
-    @Override public BukkitTask runTaskLater(Plugin p, Runnable r, long delay) { return add(p, r, delay, 0); }
     @Override public BukkitTask runTaskTimer(Plugin p, Runnable r, long delay, long period) { return add(p, r, delay, Math.max(1L, period)); }
 
     @Override public synchronized void cancelTasks(Plugin plugin) {

@@ -154,7 +154,7 @@ public class StubServer implements Server, PluginManager {
             desc = new Yaml(new SafeConstructor(new LoaderOptions())).load(in);
         }
         String name = String.valueOf(desc.get("name")), main = String.valueOf(desc.get("main"));
-        PluginDescriptionFile d = new PluginDescriptionFile(name, String.valueOf(desc.get("version")), main);
+        PluginDescriptionFile d = new PluginDescriptionFile(name, String.valueOf(desc.get("version")));
         JavaPlugin plugin = (JavaPlugin) Class.forName(main, true, loader).getDeclaredConstructor().newInstance();
         plugin.init(this, d, root.resolve("plugins").resolve(name).toFile(), loader, logger(name));
         if (desc.get("commands") instanceof Map<?, ?> cmds) cmds.forEach((k, v) -> {
@@ -431,7 +431,6 @@ public class StubServer implements Server, PluginManager {
         callEvent(new PlayerQuitEvent(p));
         p.leaveVehicle();
         for (StubEntity e : List.copyOf(p.passengers)) e.leaveVehicle();
-        if (p.open != null) ((StubInventory) p.open.getTopInventory()).viewers.remove(p);
         p.open = null;
         p.profile.last = p.getLocation();
         p.profile.online = null;

@@ -45,7 +45,6 @@ final class StubWorld implements World {
         long ticksLeft;
 
         @Override public void setCenter(double x, double z) { centerX = x; centerZ = z; }
-        @Override public Location getCenter() { return new Location(StubWorld.this, centerX, 0, centerZ); }
         @Override public double getSize() { return size; }
 
         @Override public void setSize(double newSize) {

@@ -3,7 +3,6 @@ package org.bukkit;
 
 public interface WorldBorder {
     void setCenter(double x, double z);
-    Location getCenter();
     double getSize();
     void setSize(double size);
     void setSize(double size, long seconds);

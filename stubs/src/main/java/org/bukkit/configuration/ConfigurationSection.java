@@ -21,7 +21,6 @@ public interface ConfigurationSection {
     List<String> getStringList(String path);
     List<Map<?, ?>> getMapList(String path);
     ConfigurationSection getConfigurationSection(String path);
-    ConfigurationSection createSection(String path);
     String getName();
     ConfigurationSection getParent();
     String getCurrentPath();

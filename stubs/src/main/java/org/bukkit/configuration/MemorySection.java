@@ -97,9 +97,4 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override public ConfigurationSection getConfigurationSection(String path) { return get(path) instanceof ConfigurationSection s ? s : null; }
-
-    @Override public ConfigurationSection createSection(String path) {
-        set(path, Map.of());
-        return getConfigurationSection(path);
-    }
 }

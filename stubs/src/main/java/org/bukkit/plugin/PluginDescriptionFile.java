@@ -2,11 +2,10 @@
 package org.bukkit.plugin;
 
 public final class PluginDescriptionFile {
-    private final String name, version, main;
+    private final String name, version;
 
-    public PluginDescriptionFile(String name, String version, String main) { this.name = name; this.version = version; this.main = main; }
+    public PluginDescriptionFile(String name, String version) { this.name = name; this.version = version; }
 
     public String getName() { return name; }
     public String getVersion() { return version; }
-    public String getMain() { return main; }
 }
