@@ -59,11 +59,18 @@ class StubEntity implements Entity {
 
     void teleported() {}
 
+    @Override public boolean eject() {
+        boolean had = !passengers.isEmpty();
+        for (StubEntity p : new ArrayList<>(passengers)) p.leaveVehicle();
+        return had;
+    }
+
+    /** As on Paper, an entity that carries passengers is not teleported. */
     @Override public boolean teleport(Location to) {
+        if (!passengers.isEmpty()) return false;
         Location dest = fireTeleport(getLocation(), to.clone());
         if (dest == null) return false;
         leaveVehicle();
-        for (StubEntity p : new ArrayList<>(passengers)) p.leaveVehicle();
         location = dest.clone();
         teleported();
         return true;

@@ -127,16 +127,18 @@ class RulesTest {
 
     @Test
     void startupKeepsALargerLiveBorderAndLegacyAccessRaisesUnderMaxSize(@TempDir Path dir) {
-        String legacy = "legacy-access: {enabled: true, padding: 0, allow-start-above-max-size: %s, locations: [{name: hut, x: 3000, z: 0}]}";
+        String legacy = "legacy-access: {enabled: true, padding: 0, reconcile-on-startup: false, allow-start-above-max-size: %s, locations: [{name: hut, x: 3000, z: 0}]}";
         String config = "worlds:\n"
-                + "  raised: {world: world, max-size: 4000, " + legacy.formatted("true") + "}\n"
+                + "  raised: {world: world_the_end, max-size: 4000, no-shrink-protection: false, " + legacy.formatted("true") + "}\n"
                 + "  capped: {world: world, max-size: 4000, " + legacy.formatted("false") + "}\n"
                 + "  kept: {world: world_nether, starting-size: 1000}\n";
         try (Harness harness = new Harness(dir, config)) {
-            has(harness.run("aldavex status"), "raised (world): size 6,000", "capped (world): size 4,000", "kept (world_nether): size 1,000");
+            has(harness.run("aldavex status"), "raised (world_the_end): size 6,000", "capped (world): size 4,000", "kept (world_nether): size 1,000");
             harness.server.world("world_nether").getWorldBorder().setSize(2000.0);
             harness.run("aldavex reload");
             has(harness.run("aldavex status kept"), "size 2,000");
+            assertEquals(6000.0, harness.server.world("world_the_end").getWorldBorder().getSize());
+            has(harness.run("aldavex expand raised"), "Expanded world_the_end from 6,000 to 6,000.");
         }
     }
 

@@ -129,9 +129,9 @@ public final class BorderManager {
             return ExpansionResult.success(border.getSize(), size, currentPhase(rule, progress));
         }
 
-        // A saved size of 0 or less counts as unset and falls back to the configured initial size.
-        double target = progress.currentSize() > 0 ? progress.currentSize() : rule.initialSize();
-        target = enforceMax(rule, target);
+        // A saved size of 0 or less counts as unset and falls back to the configured initial size,
+        // capped by max-size. A saved size is kept, even above max-size.
+        double target = progress.currentSize() > 0 ? progress.currentSize() : enforceMax(rule, rule.initialSize());
         // Only in WORLD_BORDER mode. A live border larger than the saved size wins, and progress
         // is updated to match. Saving is left to the caller.
         if (rule.borderMode() == BorderMode.WORLD_BORDER && rule.noShrinkProtection() && border.getSize() > target + EPSILON) {
@@ -196,8 +196,9 @@ public final class BorderManager {
             return ExpansionResult.failure(configManager.messages().getString("expansion.max-reached", "max reached"));
         }
         // Example: max 5000, current 4900, growth 250 gives 5000. Once the current size is already
-        // 5000, the result equals the old size and fails unless forced.
-        double newSize = enforceMax(rule, next.getAsDouble());
+        // 5000, the result equals the old size and fails unless forced. A size already above max
+        // (legacy access) is kept, not lowered.
+        double newSize = Math.max(oldSize, enforceMax(rule, next.getAsDouble()));
         if (newSize <= oldSize + EPSILON && !force) {
             return ExpansionResult.failure(configManager.messages().getString("expansion.max-reached", "max reached"));
         }

@@ -356,8 +356,10 @@ public final class SoftBorderManager implements Listener {
 
     private void teleportInside(Entity target, Player player, WorldRule rule, Location from) {
         Location corrected = closestInside(rule, from);
-        // Passengers are captured before the teleport in case it dismounts them.
+        // Passengers are captured and ejected first, as an entity that carries passengers cannot
+        // be teleported.
         Set<Entity> passengers = new HashSet<>(target.getPassengers());
+        target.eject();
 
         // Marked before teleporting so this manager's own teleport event is not corrected again.
         correctingEntities.add(target.getUniqueId());

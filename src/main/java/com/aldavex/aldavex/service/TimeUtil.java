@@ -21,9 +21,9 @@ public final class TimeUtil {
 
     /**
      * Grouped with at most two decimals, using the default locale's symbols. For example, 1234.5
-     * becomes "1,234.5" in an English locale.
+     * becomes "1,234.5" in an English locale. One per thread, as DecimalFormat is not thread-safe.
      */
-    private static final DecimalFormat SIZE_FORMAT = new DecimalFormat("#,##0.##");
+    private static final ThreadLocal<DecimalFormat> SIZE_FORMAT = ThreadLocal.withInitial(() -> new DecimalFormat("#,##0.##"));
 
     private TimeUtil() {
     }
@@ -105,7 +105,7 @@ public final class TimeUtil {
     }
 
     public static String formatSize(double size) {
-        return SIZE_FORMAT.format(size);
+        return SIZE_FORMAT.get().format(size);
     }
 
     /**

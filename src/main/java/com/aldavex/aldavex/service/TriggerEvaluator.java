@@ -158,6 +158,10 @@ public final class TriggerEvaluator {
     }
 
     private String describeTime(TriggerSettings triggers, WorldProgress progress) {
+        // Same guards as timeDue, which never fires without an interval or a recorded expansion.
+        if (triggers.timeIntervalMillis() <= 0L || progress.lastExpansionAt() <= 0L) {
+            return "time not scheduled";
+        }
         long nextRun = progress.lastExpansionAt() + triggers.timeIntervalMillis();
         long remaining = nextRun - System.currentTimeMillis();
         // A remaining time of zero or less shows as "time due".

@@ -14,6 +14,7 @@ public interface Entity extends Metadatable {
     UUID getUniqueId();
     List<Entity> getPassengers();
     boolean addPassenger(Entity passenger);
+    boolean eject();
     boolean teleport(Location location);
     void setVelocity(Vector velocity);
     Vector getVelocity();
