@@ -430,7 +430,7 @@ public class StubServer implements Server, PluginManager {
     private void quit(StubPlayer p) {
         callEvent(new PlayerQuitEvent(p));
         p.leaveVehicle();
-        for (StubEntity e : List.copyOf(p.passengers)) e.leaveVehicle();
+        p.eject();
         p.open = null;
         p.profile.last = p.getLocation();
         p.profile.online = null;
