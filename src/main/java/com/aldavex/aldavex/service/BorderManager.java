@@ -23,11 +23,11 @@ import org.bukkit.World;
 import org.bukkit.WorldBorder;
 import org.bukkit.entity.Player;
 
-/**
- * Tolerance for comparing border sizes held as doubles, so tiny rounding differences never count
- * as growth or shrinkage.
- */
 public final class BorderManager {
+    /**
+     * Tolerance for comparing border sizes held as doubles, so tiny rounding differences never count
+     * as growth or shrinkage.
+     */
     private static final double EPSILON = 0.0001;
 
     private final AldaVexPlugin plugin;
