@@ -221,8 +221,7 @@ public final class ConfigManager {
         // gaps. The first phase's default name is "Phase 0".
         int index = 0;
         for (Map<?, ?> phaseMap : section.getMapList("phases")) {
-            Object sizeValue = phaseMap.get("size");
-            double size = parseDouble(sizeValue, -1.0D);
+            double size = parseDouble(phaseMap.get("size"), -1.0D);
             // A missing or unparsable size becomes -1 here, so it is skipped along with zero and
             // negative sizes.
             if (size <= 0.0D) {

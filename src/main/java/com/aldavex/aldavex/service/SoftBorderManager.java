@@ -137,9 +137,8 @@ public final class SoftBorderManager implements Listener {
             return;
         }
 
-        Location corrected = closestInside(rule, to);
         // The teleport still happens, but its destination is clamped inside the buffer.
-        event.setTo(corrected);
+        event.setTo(closestInside(rule, to));
         feedback(event.getPlayer(), rule, true);
     }
 
@@ -525,7 +524,7 @@ public final class SoftBorderManager implements Listener {
         int steps = Math.max(1, (int) Math.floor(distance / spacing));
 
         for (int step = 0; step <= steps; step++) {
-            double t = (double) step / (double) steps;
+            double t = (double) step / steps;
             double x = startX + ((endX - startX) * t);
             double z = startZ + ((endZ - startZ) * t);
             spawnParticle(player, rule, x, y, z);
