@@ -23,7 +23,7 @@ import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 
 /**
- * Holds per-world progress, keyed by lowercased world name, and legacy users, persisted in the
+ * Holds per-world progress, keyed by lowercased world key, and legacy users, persisted in the
  * state file named by the config.
  */
 public final class StateManager {
@@ -59,8 +59,8 @@ public final class StateManager {
         YamlConfiguration config = YamlConfiguration.loadConfiguration(stateFile);
         ConfigurationSection worlds = config.getConfigurationSection("worlds");
         if (worlds != null) {
-            for (String worldName : worlds.getKeys(false)) {
-                ConfigurationSection section = worlds.getConfigurationSection(worldName);
+            for (String worldKey : worlds.getKeys(false)) {
+                ConfigurationSection section = worlds.getConfigurationSection(worldKey);
                 if (section == null) {
                     continue;
                 }
@@ -76,7 +76,7 @@ public final class StateManager {
                 progress.sentReminders(new HashSet<>(section.getStringList("sent-reminders")));
                 // Lowercasing makes progress() lookups case-insensitive. Sections whose names
                 // differ only in case collapse into the last one read.
-                progressByWorld.put(worldName.toLowerCase(), progress);
+                progressByWorld.put(worldKey.toLowerCase(), progress);
             }
         }
 
@@ -102,8 +102,8 @@ public final class StateManager {
     /**
      * Unknown worlds get a fresh progress that is stored, so the next save writes it.
      */
-    public WorldProgress progress(String worldName) {
-        return progressByWorld.computeIfAbsent(worldName.toLowerCase(), ignored -> new WorldProgress());
+    public WorldProgress progress(String worldKey) {
+        return progressByWorld.computeIfAbsent(worldKey.toLowerCase(), ignored -> new WorldProgress());
     }
 
     /**
