@@ -151,9 +151,10 @@ public final class MessageManager {
     }
 
     /**
-     * A Sound constant first, else the name as a raw sound key, as the soft border plays its sound.
+     * An enum name is tried first. Any other string is passed on as a raw sound key, lowercased. A
+     * blank name plays nothing.
      */
-    private void playSound(Player player, String soundName, float volume, float pitch) {
+    public void playSound(Player player, String soundName, float volume, float pitch) {
         if (soundName == null || soundName.isBlank()) {
             return;
         }

@@ -20,8 +20,6 @@ import org.bukkit.Color;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Particle;
-import org.bukkit.Sound;
-import org.bukkit.SoundCategory;
 import org.bukkit.World;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
@@ -446,35 +444,7 @@ public final class SoftBorderManager implements Listener {
         if (!rule.softBorder().actionBar().isBlank()) {
             player.sendActionBar(messageManager.component(rule.softBorder().actionBar(), placeholders));
         }
-        playSound(player, rule);
-    }
-
-    private void playSound(Player player, WorldRule rule) {
-        String soundName = rule.softBorder().sound();
-        if (soundName == null || soundName.isBlank()) {
-            return;
-        }
-
-        try {
-            // An enum name is tried first. Any other string is passed on as a raw sound key,
-            // lowercased.
-            Sound sound = Sound.valueOf(soundName.trim().toUpperCase(Locale.ROOT));
-            player.playSound(
-                player.getLocation(),
-                sound,
-                SoundCategory.MASTER,
-                rule.softBorder().volume(),
-                rule.softBorder().pitch()
-            );
-        } catch (IllegalArgumentException ignored) {
-            player.playSound(
-                player.getLocation(),
-                soundName.toLowerCase(Locale.ROOT),
-                SoundCategory.MASTER,
-                rule.softBorder().volume(),
-                rule.softBorder().pitch()
-            );
-        }
+        messageManager.playSound(player, rule.softBorder().sound(), rule.softBorder().volume(), rule.softBorder().pitch());
     }
 
     private void renderParticles(Player player, WorldRule rule) {
